@@ -1,0 +1,218 @@
+package app.browse;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.a_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalrinor.music.MainActivity;
+import com.dalrinor.music.R;
+import com.google.android.material.tabs.TabLayout;
+
+import app.model.TabItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts five fixed tabs in a ViewPager linked to a TabLayout; the tab list, the adapter and the
+ * five per-index label and color calls must stay the same length.
+ */
+public class DashboardFragment extends Fragment {
+
+    private FragmentManager fragmentManager;
+    /**
+     * Keeps the action bar title in step with the page the user settles on.
+     */
+    private final ViewPager.j pageChangeListener = new ViewPager.j() {
+        @Override
+        public void b(int position) {
+            // Position indexes tabs directly, so adapter order and list order must match.
+            setTitle(tabs.get(position).getTitle());
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public void a(int i) {
+
+        }
+    };
+
+    private List<TabItem> tabs;
+    private TabLayout tabLayout;
+    private Context context;
+    private View rootView;
+
+    /**
+     * Walks the TabLayout's internal view tree: child 0 is taken as the strip of tab views, and
+     * each TextView inside a tab gets the bold font.
+     */
+    private void applyTabFont(TabLayout tabLayout) {
+        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = vg.getChildCount();
+        for (int j = 0; j < tabsCount; j++) {
+            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
+            int tabChildCount = vgTab.getChildCount();
+            for (int i = 0; i < tabChildCount; i++) {
+                View tabViewChild = vgTab.getChildAt(i);
+                if (tabViewChild instanceof TextView) {
+                    // The font is loaded from assets once per text view; it throws if the asset
+                    // path is absent.
+                    Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+                    ((TextView) tabViewChild).setTypeface(font, Typeface.BOLD);
+                }
+            }
+        }
+    }
+
+    private void setTitle(String title) {
+        // Casts the context to MainActivity, so this fragment only works when hosted there.
+        a_2 actionBar = ((MainActivity) context).u();
+        if (actionBar != null) {
+            // Concatenating with an empty string turns a null title into the text "null" rather
+            // than passing null.
+            actionBar.a("" + title);
+        }
+    }
+
+    /**
+     * Builds the five tabs and wires pager, tab strip, labels, icon tints and font; the order
+     * below matters.
+     */
+    private void setupViews() {
+        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        tabs = new ArrayList<>();
+        tabs.add(new TabItem("0", a(R.string.tab_new), R.drawable.ic_home_512dp));
+        tabs.add(new TabItem("1", a(R.string.tab_popular), R.drawable.ic_music_population_24dp));
+        tabs.add(new TabItem("2", a(R.string.tab_most_view), R.drawable.ic_most_music_24dp));
+        tabs.add(new TabItem("3", a(R.string.tab_request), R.drawable.ic_request_24dp));
+        tabs.add(new TabItem("4", a(R.string.tab_download), R.drawable.ic_downloading_24dp));
+        TabPagerAdapter viewPagerAdapter = new TabPagerAdapter(fragmentManager, tabs);
+        // Keeping every page alive avoids recreating the song lists when switching tabs.
+        viewPager.setOffscreenPageLimit(tabs.size());
+        viewPager.setAdapter(viewPagerAdapter);
+        // Linking to the pager rebuilds the tabs from the adapter, so labels and tints must be
+        // applied afterwards or they would be lost.
+        tabLayout.setupWithViewPager(viewPager);
+        viewPager.a(pageChangeListener);
+        tabLayout.setupWithViewPager(viewPager);
+        // Fixed indexes 0 to 4 assume exactly five tabs; fewer would make these lookups fail.
+        tabLayout.a(0).b(tabs.get(0).getLabel());
+        tabLayout.a(1).b(tabs.get(1).getLabel());
+        tabLayout.a(2).b(tabs.get(2).getLabel());
+        tabLayout.a(3).b(tabs.get(3).getLabel());
+        tabLayout.a(4).b(tabs.get(4).getLabel());
+
+        // Set icon to tab at position 0 to be colored by default when select 1st item
+        tabLayout.a(0).b().setColorFilter(y().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        // Every tab except the first starts in the unselected color.
+        tabLayout.a(1).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.a(2).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.a(3).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.a(4).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        // Selection recolors the chosen icon with the primary color and reselection of the old one
+        // back to the neutral color.
+        tabLayout.a(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g_2 tab) {
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+                tabLayout.a(tab.c()).b().setColorFilter(y().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            }
+
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                tabLayout.a(tab.c()).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+            }
+        });
+
+        // Runs last, after all tab views exist.
+        applyTabFont(tabLayout);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
+        // Marks this fragment as contributing to the options menu.
+        g(true);
+
+        context = b();
+        // Child pages are managed by this manager, so they live inside this fragment.
+        fragmentManager = r();
+        // Sets the first tab's title up front, since the page listener only fires on a change.
+        setTitle(a(R.string.tab_new));
+        setupViews();
+        return rootView;
+    }
+
+
+    /**
+     * Maps each tab's type to its page; types 0 to 3 are song lists filtered by a query word, type
+     * 4 is the downloads list.
+     */
+    private final class TabPagerAdapter extends n {
+        private List<TabItem> tabs;
+
+        public TabPagerAdapter(FragmentManager fm, List<TabItem> tabs) {
+            super(fm);
+            this.tabs = tabs;
+        }
+
+        @Override
+        public int getCount() {
+            return this.tabs.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return tabs.get(position).getTitle();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
+            String tabType = "";
+            // A type outside 0 to 4 leaves the fragment null, which the pager cannot show.
+            switch (tabs.get(position).getType()) {
+                case 0:
+                    tabType = "";
+                    fragment = AllSongsFragment.newInstance(tabType);
+                    break;
+                case 1:
+                    tabType = "popular";
+                    fragment = AllSongsFragment.newInstance(tabType);
+                    break;
+                case 2:
+                    tabType = "view";
+                    fragment = AllSongsFragment.newInstance(tabType);
+                    break;
+                case 3:
+                    tabType = "request";
+                    fragment = AllSongsFragment.newInstance(tabType);
+                    break;
+                case 4:
+                    fragment = DownloadsFragment.newInstance();
+                    break;
+            }
+
+            return fragment;
+        }
+    }
+}

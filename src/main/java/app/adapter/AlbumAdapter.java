@@ -89,8 +89,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             holder.albumArt.setLayoutParams(new RelativeLayout.LayoutParams(imageSize, imageSize));
             holder.albumName.setText(this.albums.get(i).getName());
             holder.albumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            RequestCreator request = Picasso.get().load(this.albums.get(i).getArtUrl());
-            request.b(R.drawable.placeholder_song);
+            RequestCreator request = Picasso.get().load(this.albums.get(i).getImageUrl());
+            request.placeholder(R.drawable.placeholder_song);
             request.into(holder.albumArt);
             // Style 1 is bold, applied over whatever typeface the view already has, including the
             // font set in applyFont.

@@ -103,7 +103,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             holder.categoryName.setText(category.getName());
             holder.categoryImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RequestCreator request = Picasso.get().load(category.getImageUrl());
-            request.b(R.drawable.placeholder_artist);
+            request.placeholder(R.drawable.placeholder_artist);
             request.into(holder.categoryImage);
         }
     }

@@ -122,15 +122,15 @@ public class SongAdapter extends RecyclerView.Adapter {
             // both the image and the error image.
             if (imageUrl != null && !imageUrl.isEmpty()) {
                 request = Picasso.get().load(imageUrl);
-                request.b(R.mipmap.ic_launcher);
-                request.a(R.drawable.placeholder_song);
+                request.placeholder(R.mipmap.ic_launcher);
+                request.error(R.drawable.placeholder_song);
             } else if (albumArt != null && !albumArt.isEmpty()) {
                 request = Picasso.get().load(albumArt);
-                request.b(R.mipmap.ic_launcher);
-                request.a(R.drawable.placeholder_song);
+                request.placeholder(R.mipmap.ic_launcher);
+                request.error(R.drawable.placeholder_song);
             } else {
                 request = Picasso.get().load(R.mipmap.ic_launcher);
-                request.a(R.mipmap.ic_launcher);
+                request.error(R.mipmap.ic_launcher);
             }
 
             request.into(holder.albumArt);
@@ -141,26 +141,26 @@ public class SongAdapter extends RecyclerView.Adapter {
                     .equals(((Song) this.songs.get(position)).getId())) {
                 holder.albumArt.setVisibility(View.VISIBLE);
                 holder.equalizerView.setVisibility(View.GONE);
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
             } else {
                 holder.albumArt.setVisibility(View.GONE);
                 holder.equalizerView.setVisibility(View.VISIBLE);
-                holder.equalizerView.a();
+                holder.equalizerView.animateBars();
             }
 
             holder.categoryText.setText(((Song) this.songs.get(position)).getCategory());
             holder.songContainer.setOnClickListener(view -> {
                 // The position is read when the click happens rather than captured at bind time.
                 // The size check skips clicks made after the list has shrunk.
-                if (this.songs.size() > viewHolder.f()) {
+                if (this.songs.size() > viewHolder.getAdapterPosition()) {
                     // The id is mapped back to its index in allSongs so that the listener receives
                     // an unfiltered position even while a filter is applied.
-                    listener.onSongClicked(indexOfSong(songs.get(viewHolder.f()).getId()));
+                    listener.onSongClick(indexOfSong(songs.get(viewHolder.getAdapterPosition()).getId()));
                 }
             });
 
             holder.optionButton.setOnClickListener(view -> {
-                showPopupMenu(((SongAdapter.SongViewHolder) viewHolder).optionButton, viewHolder.f());
+                showPopupMenu(((SongAdapter.SongViewHolder) viewHolder).optionButton, viewHolder.getAdapterPosition());
             });
         }
     }
@@ -329,11 +329,11 @@ public class SongAdapter extends RecyclerView.Adapter {
                             songs.remove(i);
                             // Removing the row in place keeps later rows from being redrawn, but
                             // their bound positions shift down by one.
-                            c(i);
+                            notifyItemRemoved(i);
                             Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT)
                                     .show();
                             if (songs.size() == 0) {
-                                listener.onListEmpty();
+                                listener.onSongsChanged();
                             }
                         } else {
                             songUtils.addToPlaylist(song, true);
@@ -399,6 +399,6 @@ public class SongAdapter extends RecyclerView.Adapter {
 
             }
         });
-        popup.c();
+        popup.show();
     }
 }

@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.AlbumAdapter;
 import app.core.loader.AlbumLoader;
 import app.core.callback.AlbumCallback;
-import app.core.model.Album;
-import app.core.model.ItemModel;
-import app.core.model.ItemType;
-import app.core.model.MediaItem;
+import app.model.Album;
+import app.model.ItemModel;
+import app.model.ItemType;
+import app.model.MediaItem;
 
 import com.dalrinor.music.MainActivity;
 import com.dalrinor.music.R;
@@ -73,11 +73,11 @@ public class AlbumsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        context = b();
+        context = getActivity();
         // Click handler reads albums by adapter position, so albums must hold the same entries in
         // the same order as the adapter.
-        itemClickHelper = new AppUtils(b(), (position, id) -> {
-            Intent in = new Intent(b(), SongDetailActivity.class);
+        itemClickHelper = new AppUtils(getActivity(), (position, id) -> {
+            Intent in = new Intent(getActivity(), SongDetailActivity.class);
             MediaItem item = new MediaItem();
             item.setType(ItemType.ALBUM);
             item.setId(albums.get(position).getId());
@@ -97,7 +97,7 @@ public class AlbumsFragment extends Fragment {
         setupRecycler();
         search("");
 
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -144,7 +144,7 @@ public class AlbumsFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        layoutManager = new GridLayoutManager(b(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // Span lookup reads adapter, which is only assigned later in this method; it is safe
         // because the lookup runs at layout time.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -157,7 +157,7 @@ public class AlbumsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.addOnItemTouchListener(new ItemClickListener(b(), (view, position) -> {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), (view, position) -> {
             itemClickHelper.onItemClick(position, "");
         }));
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
@@ -201,6 +201,7 @@ public class AlbumsFragment extends Fragment {
                     if (response.equals("1")) {
                         albums.addAll(items);
                         adapter.addAlbums(items);
+                        adapter.notifyDataSetChanged();
                         pageNumber++;
                     } else if (response.equals("-1")) {
                         reachedEnd = true;
@@ -244,7 +245,7 @@ public class AlbumsFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
             LayoutInflater inflater = (LayoutInflater)
-                    l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             // The error layout is chosen by comparing message text; a message matching none of the
             // three leaves view null.

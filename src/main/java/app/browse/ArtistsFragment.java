@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.CategoryAdapter;
 import app.core.loader.ArtistLoader;
 import app.core.callback.ArtistCallback;
-import app.core.model.Artist;
-import app.core.model.ItemType;
-import app.core.model.MediaItem;
+import app.model.Artist;
+import app.model.ItemType;
+import app.model.MediaItem;
 
 import com.dalrinor.music.R;
 import com.dalrinor.music.SongDetailActivity;
@@ -57,7 +57,7 @@ public class ArtistsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_artist, container, false);
 
-        context = l();
+        context = requireActivity();
         // Click handler reads artists by adapter position; the artist name is used as both title
         // and subtitle.
         itemClickHelper = new AppUtils(context, (position, id) -> {
@@ -87,7 +87,7 @@ public class ArtistsFragment extends Fragment {
         });
 
         setupRecycler();
-        g(true);
+        setHasOptionsMenu(true);
 
         loadArtists();
 

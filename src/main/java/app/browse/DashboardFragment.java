@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalrinor.music.MainActivity;
@@ -34,9 +34,9 @@ public class DashboardFragment extends Fragment {
     /**
      * Keeps the action bar title in step with the page the user settles on.
      */
-    private final ViewPager.j pageChangeListener = new ViewPager.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Position indexes tabs directly, so adapter order and list order must match.
             setTitle(tabs.get(position).getTitle());
         }
@@ -47,7 +47,7 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -81,11 +81,11 @@ public class DashboardFragment extends Fragment {
 
     private void setTitle(String title) {
         // Casts the context to MainActivity, so this fragment only works when hosted there.
-        a_2 actionBar = ((MainActivity) context).u();
+        ActionBar actionBar = ((MainActivity) context).getSupportActionBar();
         if (actionBar != null) {
             // Concatenating with an empty string turns a null title into the text "null" rather
             // than passing null.
-            actionBar.a("" + title);
+            actionBar.setTitle("" + title);
         }
     }
 
@@ -97,11 +97,11 @@ public class DashboardFragment extends Fragment {
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         tabs = new ArrayList<>();
-        tabs.add(new TabItem("0", a(R.string.tab_new), R.drawable.ic_home_512dp));
-        tabs.add(new TabItem("1", a(R.string.tab_popular), R.drawable.ic_music_population_24dp));
-        tabs.add(new TabItem("2", a(R.string.tab_most_view), R.drawable.ic_most_music_24dp));
-        tabs.add(new TabItem("3", a(R.string.tab_request), R.drawable.ic_request_24dp));
-        tabs.add(new TabItem("4", a(R.string.tab_download), R.drawable.ic_downloading_24dp));
+        tabs.add(new TabItem("0", getString(R.string.tab_new), R.drawable.ic_home_512dp));
+        tabs.add(new TabItem("1", getString(R.string.tab_popular), R.drawable.ic_music_population_24dp));
+        tabs.add(new TabItem("2", getString(R.string.tab_most_view), R.drawable.ic_most_music_24dp));
+        tabs.add(new TabItem("3", getString(R.string.tab_request), R.drawable.ic_request_24dp));
+        tabs.add(new TabItem("4", getString(R.string.tab_download), R.drawable.ic_downloading_24dp));
         TabPagerAdapter viewPagerAdapter = new TabPagerAdapter(fragmentManager, tabs);
         // Keeping every page alive avoids recreating the song lists when switching tabs.
         viewPager.setOffscreenPageLimit(tabs.size());
@@ -109,37 +109,37 @@ public class DashboardFragment extends Fragment {
         // Linking to the pager rebuilds the tabs from the adapter, so labels and tints must be
         // applied afterwards or they would be lost.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout.setupWithViewPager(viewPager);
         // Fixed indexes 0 to 4 assume exactly five tabs; fewer would make these lookups fail.
-        tabLayout.a(0).b(tabs.get(0).getLabel());
-        tabLayout.a(1).b(tabs.get(1).getLabel());
-        tabLayout.a(2).b(tabs.get(2).getLabel());
-        tabLayout.a(3).b(tabs.get(3).getLabel());
-        tabLayout.a(4).b(tabs.get(4).getLabel());
+        tabLayout.getTabAt(0).setIcon(tabs.get(0).getLabel());
+        tabLayout.getTabAt(1).setIcon(tabs.get(1).getLabel());
+        tabLayout.getTabAt(2).setIcon(tabs.get(2).getLabel());
+        tabLayout.getTabAt(3).setIcon(tabs.get(3).getLabel());
+        tabLayout.getTabAt(4).setIcon(tabs.get(4).getLabel());
 
         // Set icon to tab at position 0 to be colored by default when select 1st item
-        tabLayout.a(0).b().setColorFilter(y().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(0).getIcon().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         // Every tab except the first starts in the unselected color.
-        tabLayout.a(1).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
-        tabLayout.a(2).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
-        tabLayout.a(3).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
-        tabLayout.a(4).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(1).getIcon().setColorFilter(getResources().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(2).getIcon().setColorFilter(getResources().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(3).getIcon().setColorFilter(getResources().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(4).getIcon().setColorFilter(getResources().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
         // Selection recolors the chosen icon with the primary color and reselection of the old one
         // back to the neutral color.
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                tabLayout.a(tab.c()).b().setColorFilter(y().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            public void onTabSelected(TabLayout.Tab tab) {
+                tabLayout.getTabAt(tab.getPosition()).getIcon().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                tabLayout.a(tab.c()).b().setColorFilter(y().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tabLayout.getTabAt(tab.getPosition()).getIcon().setColorFilter(getResources().getColor(R.color.gplus_color_3), PorterDuff.Mode.SRC_IN);
             }
         });
 
@@ -151,13 +151,13 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         // Marks this fragment as contributing to the options menu.
-        g(true);
+        setHasOptionsMenu(true);
 
-        context = b();
+        context = getActivity();
         // Child pages are managed by this manager, so they live inside this fragment.
-        fragmentManager = r();
+        fragmentManager = getChildFragmentManager();
         // Sets the first tab's title up front, since the page listener only fires on a change.
-        setTitle(a(R.string.tab_new));
+        setTitle(getString(R.string.tab_new));
         setupViews();
         return rootView;
     }
@@ -167,7 +167,7 @@ public class DashboardFragment extends Fragment {
      * Maps each tab's type to its page; types 0 to 3 are song lists filtered by a query word, type
      * 4 is the downloads list.
      */
-    private final class TabPagerAdapter extends n {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
         private List<TabItem> tabs;
 
         public TabPagerAdapter(FragmentManager fm, List<TabItem> tabs) {

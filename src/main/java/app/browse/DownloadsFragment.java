@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapter.DownloadAdapter;
+import app.adapter.SongAdapter;
 
 import app.listener.SongListener;
 import app.model.Album;
@@ -51,7 +51,7 @@ public class DownloadsFragment extends Fragment {
     private String emptyMessage = "";
     private Context context;
     private ArrayList<Song> songs;
-    private DownloadAdapter songAdapter;
+    private SongAdapter songAdapter;
     private AppUtils songPlayer;
     private DownloadManager downloadStore;
     private String category = "download";
@@ -68,21 +68,21 @@ public class DownloadsFragment extends Fragment {
         String newQuery = query.replace(" ", "%20");
         // Filters only while the search view is open; this needs the options menu to have created
         // the search view first.
-        if (songAdapter != null && !searchView.f()) {
+        if (songAdapter != null && !searchView.isIconified()) {
             songAdapter.getFilter().filter(newQuery);
-            songAdapter.d();
+            songAdapter.notifyDataSetChanged();
         }
     }
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             filterSongs(s);
             return true;
         }
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             filterSongs(s);
             return true;
         }
@@ -126,11 +126,11 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void setupRecyclerView() {
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(b());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
-        songAdapter = new DownloadAdapter(context, new SongListener() {
+        songAdapter = new SongAdapter(context, new SongListener() {
             @Override
             public void onSongClick(int position) {
                 // Playback uses the position in the adapter's list, which must line up with songs.
@@ -152,7 +152,7 @@ public class DownloadsFragment extends Fragment {
         DownloadsFragment fragment = new DownloadsFragment();
         Bundle args = new Bundle();
         // An empty arguments bundle is attached so the framework can recreate the fragment.
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -161,21 +161,21 @@ public class DownloadsFragment extends Fragment {
      * The bus subscription lasts from start to stop so events only reach a visible fragment.
      */
     @Override
-    public void V() {
-        super.V();
-        BusProvider.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
     }
 
     @Override
-    public void W() {
-        BusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        context = b();
+        context = getActivity();
         downloadStore = new DownloadManager(context);
         songPlayer = new AppUtils(context, new AppUtils.PlaySong() {
             @Override
@@ -202,7 +202,7 @@ public class DownloadsFragment extends Fragment {
             }
         });
 
-        emptyMessage = a(R.string.err_no_songs_found);
+        emptyMessage = getString(R.string.err_no_songs_found);
         songs = new ArrayList<>();
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         emptyView = (FrameLayout) root.findViewById(R.id.fl_empty);
@@ -215,7 +215,7 @@ public class DownloadsFragment extends Fragment {
         });
 
         setupRecyclerView();
-        g(true);
+        setHasOptionsMenu(true);
         reloadSongs();
         return root;
     }
@@ -265,9 +265,9 @@ public class DownloadsFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
         if (songAdapter != null) {
-            songAdapter.d();
+            songAdapter.notifyDataSetChanged();
         }
-        BusProvider.getBus().d(album);
+        BusProvider.getBus().removeStickyEvent(album);
     }
 
     /**

@@ -60,13 +60,13 @@ public class FavoritesFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             filterSongs(s);
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             filterSongs(s);
             return true;
         }
@@ -75,14 +75,14 @@ public class FavoritesFragment extends Fragment {
     private void filterSongs(String query) {
         String newQuery = query.replace(" ", "%20");
         // Filters only while the search view is open; needs the menu's search view to exist.
-        if (songAdapter != null && !searchView.f()) {
+        if (songAdapter != null && !searchView.isIconified()) {
             songAdapter.getFilter().filter(newQuery);
-            songAdapter.d();
+            songAdapter.notifyDataSetChanged();
         }
     }
 
     private void setupRecyclerView() {
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(b());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
@@ -131,24 +131,24 @@ public class FavoritesFragment extends Fragment {
      * The bus subscription lasts from start to stop.
      */
     @Override
-    public void V() {
-        super.V();
-        BusProvider.getBus().c(this);
+    public void onStart() {
+        super.onStart();
+        BusProvider.getBus().register(this);
 
     }
 
     @Override
-    public void W() {
-        BusProvider.getBus().e(this);
-        super.W();
+    public void onStop() {
+        BusProvider.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        context = b();
+        context = getActivity();
         favoriteStore = new DownloadManager(context);
-        songPlayer = new AppUtils(b(), new AppUtils.PlaySong() {
+        songPlayer = new AppUtils(getActivity(), new AppUtils.PlaySong() {
             @Override
             public void onSongPlay(int position, String fromCategory) {
                 // Favorites play in online mode, unlike downloads.
@@ -189,7 +189,7 @@ public class FavoritesFragment extends Fragment {
 
         setupRecyclerView();
         loadSongs();
-        g(true);
+        setHasOptionsMenu(true);
         return root;
     }
 
@@ -213,9 +213,9 @@ public class FavoritesFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
         if (songAdapter != null) {
-            songAdapter.d();
+            songAdapter.notifyDataSetChanged();
         }
-        BusProvider.getBus().d(album);
+        BusProvider.getBus().removeStickyEvent(album);
     }
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {

@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PlaylistAdapter;
 import app.core.loader.PlaylistLoader;
 import app.core.callback.PlaylistCallback;
-import app.core.model.ItemType;
-import app.core.model.MediaItem;
-import app.core.model.PlaylistItem;
+import app.model.ItemType;
+import app.model.MediaItem;
+import app.model.PlaylistItem;
 
 import com.dalrinor.music.R;
 import com.dalrinor.music.SongDetailActivity;
@@ -60,8 +60,8 @@ public class PlaylistsFragment extends Fragment {
 
         // Click handler indexes playlists by position, so positions must match the adapter's
         // backing list.
-        itemClickHelper = new AppUtils(b(), (position, id) -> {
-            Intent in = new Intent(b(), SongDetailActivity.class);
+        itemClickHelper = new AppUtils(getActivity(), (position, id) -> {
+            Intent in = new Intent(getActivity(), SongDetailActivity.class);
             MediaItem item = new MediaItem();
             item.setType(ItemType.CATEGORY);
             item.setId(playlists.get(position).getId());
@@ -78,7 +78,7 @@ public class PlaylistsFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         // The adapter is only created after the first page arrives; the span lookup expects it to
         // exist by the first layout.
-        layoutManager = new GridLayoutManager(b(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -90,7 +90,7 @@ public class PlaylistsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.addOnItemTouchListener(new ItemClickListener(b(), new ItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 itemClickHelper.onItemClick(position, "");
@@ -120,7 +120,7 @@ public class PlaylistsFragment extends Fragment {
         });
 
         loadPlaylists();
-        g(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -163,13 +163,14 @@ public class PlaylistsFragment extends Fragment {
                 public void onResult(String response, ArrayList<PlaylistItem> items) {
                     // Results arriving after the fragment detaches are dropped, because getString
                     // and views need a host.
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         if (response.equals("1")) {
                             pageNumber++;
                             playlists.addAll(items);
                             refreshAdapter();
                         } else if (response.equals("-1")) {
                             reachedEnd = true;
+                            errorMessage = getString(R.string.err_no_playlist_found);
                         } else {
                             errorMessage = getString(R.string.err_server);
                         }
@@ -205,7 +206,7 @@ public class PlaylistsFragment extends Fragment {
     private void refreshAdapter() {
         // the first page creates the adapter, later pages only refresh it
         if (!loading) {
-            adapter = new PlaylistAdapter(b(), playlists);
+            adapter = new PlaylistAdapter(getActivity(), playlists);
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else {
@@ -225,10 +226,9 @@ public class PlaylistsFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
             LayoutInflater inflater = (LayoutInflater)
-                    l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
-            // A "-1" response leaves errorMessage unset, so an empty first page matches none of
-            // these and view stays null.
+            // The layout is chosen by the message that the last load set.
             if (errorMessage.equals(getString(R.string.err_no_playlist_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {

@@ -51,22 +51,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
         }
-        builder.b(getString(R.string.exit));
-        builder.a(getString(R.string.sure_exit));
-        builder.b(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.exit));
+        builder.setMessage(getString(R.string.sure_exit));
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
         // Choosing Cancel only closes the dialog; finish() is called only from the Exit button.
-        builder.c();
+        builder.show();
     }
 
     private void showDashboard() {
@@ -141,29 +141,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void showFragment(Fragment fragment, String name, FragmentManager fragmentManager) {
         // First pop all fragment back stack
-        for (int i = 0; i < fragmentManager.b(); i++) {
-            fragmentManager.e();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStackImmediate();
         }
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(4097);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(4097);
         if (!name.equals(getString(R.string.dashboard))) {
             // Reads the fragment at the index equal to the back stack count; with an empty stack
             // that is index 0, the fragment added before any back stack entry, so it is what gets
             // hidden while the new fragment is added on top.
-            fragmentTransaction.a(fragmentManager.d().get(fragmentManager.b()));
-            fragmentTransaction.a(R.id.fragment, fragment, name);
+            fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            fragmentTransaction.add(R.id.fragment, fragment, name);
             // Only non-dashboard screens go on the back stack, so Back from any of them returns to
             // the dashboard rather than through every screen visited.
-            fragmentTransaction.a(name);
+            fragmentTransaction.addToBackStack(name);
         } else {
             // The dashboard replaces the container contents and records no back stack entry, which
             // leaves the back stack count at zero and lets Back open the exit dialog.
-            fragmentTransaction.b(R.id.fragment, fragment, name);
+            fragmentTransaction.replace(R.id.fragment, fragment, name);
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         // The title is set from the same name used as the fragment tag, so the tag strings and the
         // visible titles must stay identical.
-        u().a(name);
+        getSupportActionBar().setTitle(name);
 
         // A new screen under an expanded player panel would stay hidden, so the panel is collapsed
         // after every switch.
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         // Close drawer layout
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -231,20 +231,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back is consumed by the first open layer in this order: drawer, dialog, expanded player
         // panel, back stack, and only then the exit prompt.
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         } else if (slidingLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        } else if (fragmentManager.b() != 0) {
-            // Reads the fragment at the index equal to the back stack count, the same position
-            // showFragment hid, and restores its tag as the title before the pop.
-            String name = fragmentManager.d().get(fragmentManager.b()).E();
+        } else if (fragmentManager.getBackStackEntryCount() != 0) {
+            // Reads the fragment one below the back stack count, the same position showFragment hid,
+            // and restores its tag as the title before the pop.
+            String name = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1).getTag();
             // Every back stack entry sits on top of the dashboard, so one pop always returns to
             // the home item.
             navigationView.setCheckedItem(R.id.nav_home);
-            u().a(name);
+            getSupportActionBar().setTitle(name);
             super.onBackPressed();
         } else {
             showExitDialog();
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         StatusBarHelper.styleWindow(getWindow());
         // Get FragmentManager instance
-        fragmentManager = q();
+        fragmentManager = getSupportFragmentManager();
 
         // To implement navigation item selection
         navigationView.setNavigationItemSelectedListener(this);
@@ -280,9 +280,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onDestroy() {
         AppSettings.mainActivityRunning = false;
-        // When the activity goes away and the player exists and reports false from c(), the
-        // service is sent a stop action.
-        if (PlayerService.player != null && !PlayerService.player.c()) {
+        // When the activity goes away and the player exists and is not playing, the service is
+        // sent a stop action.
+        if (PlayerService.player != null && !PlayerService.player.isPlaying()) {
             Intent it5 = new Intent(getApplicationContext(), PlayerService.class);
             it5.setAction("action.ACTION_STOP");
             startService(it5);

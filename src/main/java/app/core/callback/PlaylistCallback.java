@@ -1,0 +1,6 @@
+package app.core.callback;
+
+import app.model.PlaylistItem;
+
+public interface PlaylistCallback extends PageCallback<PlaylistItem> {
+}

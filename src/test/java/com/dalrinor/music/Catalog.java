@@ -1,0 +1,88 @@
+package com.dalrinor.music;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.dalrinor.utils.AppSettings;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's side of a run: starts the catalogue stand-in (json-server on a copy of
+ * stubs/catalog/db.json, on a free port of this machine), points the app's setting at it and idles
+ * the main looper while background work ends.
+ */
+public final class Catalog {
+    private static Process server;
+    public static String url;
+
+    public static void start() throws Exception {
+        File bin = new File("stubs/catalog/node_modules/.bin/json-server");
+        File db = new File("target/catalog/db.json");
+        db.getParentFile().mkdirs();
+        Files.copy(new File("stubs/catalog/db.json").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        url = "http://127.0.0.1:" + port + "/";
+        server = new ProcessBuilder(bin.getPath(), "--host", "127.0.0.1", "--port", String.valueOf(port),
+                "--static", "stubs/catalog/public", "--quiet", db.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/catalog/server.log")).start();
+        for (long deadline = System.currentTimeMillis() + 30000; !answers(); Thread.sleep(100)) {
+            if (!server.isAlive() || System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("json-server did not start, see target/catalog/server.log");
+            }
+        }
+    }
+
+    private static boolean answers() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url + "songs").openConnection();
+            return connection.getResponseCode() == 200;
+        } catch (Exception notYet) {
+            return false;
+        }
+    }
+
+    public static void stop() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /**
+     * What the app's start needs from its host: the setting that names the catalogue, and
+     * Picasso's provider (Robolectric does not create the manifest's providers).
+     */
+    public static void prepare(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AppSettings.KEY_SERVER, url).commit();
+        AppSettings.load(context);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for 10 s at most.
+     */
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; ) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

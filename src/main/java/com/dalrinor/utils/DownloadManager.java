@@ -47,12 +47,14 @@ public class DownloadManager extends SQLiteOpenHelper {
         values.put("song_id", song.getId());
         values.put("json", song.toJson().toString());
         values.put("file_path", song.getFilePath());
-        return getWritableDatabase().insertWithOnConflict("songs", null, values, conflict);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            return db.insertWithOnConflict("songs", null, values, conflict);
+        }
     }
 
     private ArrayList<Song> getList(String list) {
         ArrayList<Song> songs = new ArrayList<>();
-        try (Cursor cursor = getReadableDatabase().query("songs", new String[]{"json", "file_path"},
+        try (SQLiteDatabase db = getReadableDatabase(); Cursor cursor = db.query("songs", new String[]{"json", "file_path"},
                 "list = ?", new String[]{list}, null, null, "_id DESC")) {
             while (cursor.moveToNext()) {
                 Song song = new Song(new JSONObject(cursor.getString(0)));
@@ -99,7 +101,9 @@ public class DownloadManager extends SQLiteOpenHelper {
      * With notify, the song lists are told (a sticky Album event) so that they redraw.
      */
     public void removeFromPlaylist(String songId, boolean notify) {
-        getWritableDatabase().delete("songs", "list = ? AND song_id = ?", new String[]{PLAYLIST, songId});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete("songs", "list = ? AND song_id = ?", new String[]{PLAYLIST, songId});
+        }
         if (notify) {
             BusProvider.getBus().postSticky(new Album(new JSONObject()));
         }

@@ -44,6 +44,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return shown().size() + (loadMore && filtered == null ? 1 : 0);
     }
 
+    public PlaylistItem getItem(int position) {
+        return shown().get(position);
+    }
+
     public boolean isPlaceholder(int position) {
         return position >= shown().size();
     }

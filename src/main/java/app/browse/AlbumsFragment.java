@@ -2,6 +2,7 @@ package app.browse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -54,6 +55,7 @@ public class AlbumsFragment extends Fragment {
     private Boolean reachedEnd = false, loading = false;
     private String errorMessage = "", query;
     private int pageNumber = 1;
+    private AsyncTask<String, Void, String> pendingLoad;
     private ItemModel item = null;
     private AppUtils itemClickHelper;
 
@@ -193,7 +195,12 @@ public class AlbumsFragment extends Fragment {
 
     private void loadAlbums() {
         if (itemClickHelper.isNetworkAvailable()) {
-            new AlbumLoader(new AlbumCallback() {
+            // A new load supersedes one still running, so that overlapping page-1 requests (a
+            // search, the search view restoring its empty text) do not add the same items twice.
+            if (pendingLoad != null) {
+                pendingLoad.cancel(false);
+            }
+            pendingLoad = new AlbumLoader(new AlbumCallback() {
                 @Override
                 public void onResult(String response, ArrayList<Album> items) {
                     // "1" means a page arrived, "-1" means no more results, anything else is a

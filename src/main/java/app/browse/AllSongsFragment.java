@@ -49,6 +49,7 @@ public class AllSongsFragment extends Fragment {
     private String query = "";
     private int pageNumber = 1;
     private boolean reachedEnd = false, loading = false;
+    private SongLoader pendingLoad;
 
     public static AllSongsFragment newInstance(String type, String... filter) {
         AllSongsFragment fragment = new AllSongsFragment();
@@ -134,7 +135,12 @@ public class AllSongsFragment extends Fragment {
             return;
         }
         loading = true;
-        new SongLoader(new PageCallback<Song>() {
+        // A new load supersedes one still running, so that overlapping page-1 requests do not add
+        // the same songs twice.
+        if (pendingLoad != null) {
+            pendingLoad.cancel(false);
+        }
+        pendingLoad = new SongLoader(new PageCallback<Song>() {
             @Override
             public void onStart() {
                 if (pageNumber == 1) {
@@ -167,7 +173,8 @@ public class AllSongsFragment extends Fragment {
                     showEmptyState(R.layout.layout_err_server, R.string.err_server);
                 }
             }
-        }, type, query, pageNumber, filter).execute();
+        }, type, query, pageNumber, filter);
+        pendingLoad.execute();
     }
 
     private void showEmptyState(int layout, int message) {

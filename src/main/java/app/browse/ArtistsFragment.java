@@ -2,6 +2,7 @@ package app.browse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ public class ArtistsFragment extends Fragment {
     private Boolean reachedEnd = false, loading = false;
     private String errorMessage = "", query = "";
     private int pageNumber = 1;
+    private AsyncTask<String, Void, String> pendingLoad;
     private AppUtils itemClickHelper;
 
     @Override
@@ -113,7 +115,7 @@ public class ArtistsFragment extends Fragment {
         this.query = query.replace(" ", "%20");
         // Page 1 makes the next load's onStart clear the current results.
         pageNumber = 1;
-        // An empty query triggers loadArtists twice, so two page-1 requests run.
+        // An empty query triggers loadArtists twice; the second request supersedes the first.
         if (query.equals("")) {
             loadArtists();
         }
@@ -160,7 +162,12 @@ public class ArtistsFragment extends Fragment {
 
     private void loadArtists() {
         if (itemClickHelper.isNetworkAvailable()) {
-            new ArtistLoader(new ArtistCallback() {
+            // A new load supersedes one still running, so that overlapping page-1 requests (a
+            // search, the search view restoring its empty text) do not add the same items twice.
+            if (pendingLoad != null) {
+                pendingLoad.cancel(false);
+            }
+            pendingLoad = new ArtistLoader(new ArtistCallback() {
                 @Override
                 public void onResult(String response, ArrayList<Artist> items) {
                     if (response.equals("1")) {

@@ -58,8 +58,7 @@ public class PlaylistsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_category, container, false);
 
-        // Click handler indexes playlists by position, so positions must match the adapter's
-        // backing list.
+        // Click handler indexes playlists by position in that list.
         itemClickHelper = new AppUtils(getActivity(), (position, id) -> {
             Intent in = new Intent(getActivity(), SongDetailActivity.class);
             MediaItem item = new MediaItem();
@@ -93,7 +92,8 @@ public class PlaylistsFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                itemClickHelper.onItemClick(position, "");
+                // The adapter's position is in the filtered cells; the click handler reads playlists.
+                itemClickHelper.onItemClick(playlists.indexOf(adapter.getItem(position)), "");
             }
         }));
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {

@@ -40,7 +40,7 @@ public class AppStart {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Catalog.idleUntil(() -> rows(activity) != null && rows(activity).getChildCount() > 0);
             Thread.sleep(500);
-            Catalog.idleUntil(() -> true);
+            Catalog.idle();
             System.out.println("TITLE " + activity.getSupportActionBar().getTitle());
             TabLayout tabs = activity.findViewById(R.id.tab_layout);
             for (int i = 0; i < tabs.getTabCount(); i++) {

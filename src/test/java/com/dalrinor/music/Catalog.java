@@ -4,9 +4,17 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dalrinor.utils.AppSettings;
+import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -17,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -73,16 +82,45 @@ public final class Catalog {
     }
 
     /**
-     * Idles the main looper until the condition holds, for 10 s at most.
+     * Runs the main looper's work of the next 20 ms (delayed posts and frames too).
      */
-    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; ) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
+    public static void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Picks a drawer item and returns the view of the screen it shows.
+     */
+    public static View select(MainActivity activity, int id) {
+        NavigationView navigation = activity.findViewById(R.id.navigationView);
+        MenuItem item = navigation.getMenu().findItem(id);
+        activity.onNavigationItemSelected(item);
+        idle();
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(item.getTitle().toString());
+        return screen == null ? null : screen.getView();
+    }
+
+    /**
+     * A finger's tap on a row of a list.
+     */
+    public static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds; fails after 10 s.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            idle();
         }
-        return false;
     }
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -63,10 +62,7 @@ public class MainActivityTest {
     }
 
     private void select(int id) {
-        NavigationView navigation = activity.findViewById(R.id.navigationView);
-        MenuItem item = navigation.getMenu().findItem(id);
-        activity.onNavigationItemSelected(item);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Catalog.select(activity, id);
     }
 
     @Test

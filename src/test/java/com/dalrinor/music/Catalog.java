@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,6 +99,15 @@ public final class Catalog {
         idle();
         Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(item.getTitle().toString());
         return screen == null ? null : screen.getView();
+    }
+
+    /**
+     * Types a query into the screen's search view.
+     */
+    public static void search(MainActivity activity, String query) {
+        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search_home).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery(query, true);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.callback.PageCallback;
@@ -65,9 +64,7 @@ public class CatalogTest {
     }
 
     private void search(String query) {
-        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search_home).getActionView();
-        searchView.setIconified(false);
-        searchView.setQuery(query, true);
+        Catalog.search(activity, query);
     }
 
     private String emptyMessage(View screen) {

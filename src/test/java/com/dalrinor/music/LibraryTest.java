@@ -1,0 +1,228 @@
+package com.dalrinor.music;
+
+import static com.dalrinor.music.Catalog.idle;
+import static com.dalrinor.music.Catalog.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.ItemType;
+import app.model.MediaItem;
+import app.model.Song;
+
+import com.dalrinor.utils.AppSettings;
+import com.dalrinor.utils.DownloadManager;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Playing, the local store and its screens (downloads, favourites, my playlist, recent) and a song
+ * row's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    private MainActivity activity;
+    private DownloadManager store;
+
+    @BeforeClass
+    public static void startCatalog() throws Exception {
+        Catalog.start();
+    }
+
+    @AfterClass
+    public static void stopCatalog() throws Exception {
+        Catalog.stop();
+    }
+
+    @Before
+    public void start() {
+        Catalog.prepare(RuntimeEnvironment.getApplication());
+        store = new DownloadManager(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static Song song(int id, String title) throws Exception {
+        return new Song(new JSONObject().put("id", id).put("title", title).put("views", 5).put("downloads", 7)
+                .put("size", 2048).put("artistName", "Sok Dara").put("albumId", 3).put("albumName", "Album 3")
+                .put("url", "audio/song1.wav"));
+    }
+
+    private static RecyclerView rows(View screen, int count) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.rv_song_by_cat);
+        idleUntil(() -> list.getAdapter().getItemCount() == count && list.getChildCount() == count);
+        return list;
+    }
+
+    private static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.tv_songlist_name)).getText().toString();
+    }
+
+    /**
+     * Opens a row's menu and returns its visible items.
+     */
+    private static ListView menu(RecyclerView list, int row) {
+        list.getChildAt(row).findViewById(R.id.iv_songlist_option).performClick();
+        idle();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(content instanceof ListView)) {
+            content = ((android.view.ViewGroup) content).getChildAt(0);
+        }
+        return (ListView) content;
+    }
+
+    private static ArrayList<String> titles(ListView menu) {
+        ArrayList<String> titles = new ArrayList<>();
+        ListAdapter items = menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    private void pick(ListView menu, int title) {
+        int position = titles(menu).indexOf(activity.getString(title));
+        menu.performItemClick(null, position, position);
+        idle();
+    }
+
+    @Test
+    public void tappingAFavouritePlaysItMarksItRecentAndShowsTheEqualizer() throws Exception {
+        store.addFavorite(song(1, "Rain Song"));
+        store.addFavorite(song(2, "Moon Song"));
+        RecyclerView list = rows(Catalog.select(activity, R.id.nav_favourite), 2);
+        assertEquals("Moon Song", title(list, 0));
+        list.getChildAt(1).findViewById(R.id.ll_songlist).performClick();
+
+        Intent play = shadowOf(activity).getNextStartedService();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Catalog.url + "audio/song1.wav"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+        idleUntil(PlayerService::isPlaying);
+        assertTrue(AppSettings.onlineMode);
+        assertEquals("Rain Song", AppSettings.playingSongs.get(AppSettings.playingIndex).getTitle());
+        assertEquals("Rain Song", store.getRecent().get(0).getTitle());
+        assertEquals("Rain Song", ((TextView) activity.findViewById(R.id.tv_now_playing)).getText());
+        idleUntil(() -> list.getChildAt(1).findViewById(R.id.equalizer_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.equalizer_view).getVisibility());
+        PlayerService.player.release();
+        PlayerService.player = null;
+    }
+
+    @Test
+    public void downloadsListTheStoredSongsWhoseFilesAreThereAndPlayOffline() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), AppSettings.DOWNLOAD_DIR + "/temp");
+        folder.mkdirs();
+        File kept = new File(folder, "1.wav");
+        kept.createNewFile();
+        Song there = song(1, "Rain Song");
+        there.setFilePath(kept.getAbsolutePath());
+        store.addDownload(there);
+        Song gone = song(2, "Moon Song");
+        gone.setFilePath(new File(folder, "2.wav").getAbsolutePath());
+        store.addDownload(gone);
+
+        RecyclerView list = rows(Catalog.select(activity, R.id.nav_downloads), 1);
+        assertEquals("Rain Song", title(list, 0));
+        list.getChildAt(0).findViewById(R.id.ll_songlist).performClick();
+        assertFalse(AppSettings.onlineMode);
+        assertEquals(kept.getAbsolutePath(), AppSettings.currentPlaylist.get(AppSettings.playPosition).getFilePath());
+    }
+
+    @Test
+    public void theMenuAddsToMyPlaylistWhichRemovesItAgain() throws Exception {
+        store.addFavorite(song(4, "Road Song"));
+        RecyclerView list = rows(Catalog.select(activity, R.id.nav_favourite), 1);
+        pick(menu(list, 0), R.string.add_to_playlist);
+        assertEquals("Road Song", store.getPlaylist().get(0).getTitle());
+
+        View screen = Catalog.select(activity, R.id.nav_myplaylist);
+        list = rows(screen, 1);
+        pick(menu(list, 0), R.string.remove);
+        assertTrue(store.getPlaylist().isEmpty());
+        idleUntil(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void recentShowsTheLatestPlayFirstAndOnce() throws Exception {
+        store.addRecent(song(1, "Rain Song"));
+        store.addRecent(song(2, "Moon Song"));
+        store.addRecent(song(1, "Rain Song"));
+        RecyclerView list = rows(Catalog.select(activity, R.id.nav_recent), 2);
+        assertEquals("Rain Song", title(list, 0));
+        assertEquals("Moon Song", title(list, 1));
+    }
+
+    @Test
+    public void theMenuFollowsTheSettingsAndOpensArtistAlbumAndShare() throws Exception {
+        store.addFavorite(song(1, "Rain Song"));
+        AppSettings.downloadEnabled = false;
+        RecyclerView list = rows(Catalog.select(activity, R.id.nav_favourite), 1);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_download).getVisibility());
+        ArrayList<String> items = titles(menu(list, 0));
+        assertFalse(items.contains(activity.getString(R.string.download)));
+        assertFalse(items.contains(activity.getString(R.string.youtube)));
+
+        shadowOf(activity.getPackageManager()).installPackage(new android.content.pm.PackageInfo() {{
+            packageName = "com.google.android.youtube";
+        }});
+        AppSettings.downloadEnabled = true;
+        ListView menu = menu(list, 0);
+        assertTrue(titles(menu).contains(activity.getString(R.string.download)));
+        pick(menu, R.string.youtube);
+        assertEquals("Rain Song", shadowOf(activity).getNextStartedActivity().getStringExtra("query"));
+
+        pick(menu(list, 0), R.string.show_artist);
+        MediaItem artist = (MediaItem) shadowOf(activity).getNextStartedActivity().getSerializableExtra("item");
+        assertEquals(ItemType.SINGER, artist.getType());
+        assertEquals("Sok Dara", artist.getKey());
+        pick(menu(list, 0), R.string.show_album);
+        MediaItem album = (MediaItem) shadowOf(activity).getNextStartedActivity().getSerializableExtra("item");
+        assertEquals(ItemType.ALBUM, album.getType());
+        assertEquals("3", album.getKey());
+        pick(menu(list, 0), R.string.share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(Catalog.url + "audio/song1.wav"));
+    }
+
+    @Test
+    public void theMenuDownloadsTheSongFromTheCatalogue() throws Exception {
+        store.addFavorite(song(3, "Morning Song"));
+        RecyclerView list = rows(Catalog.select(activity, R.id.nav_favourite), 1);
+        pick(menu(list, 0), R.string.download);
+        idleUntil(() -> !store.getSongs().isEmpty());
+        File file = new File(store.getSongs().get(0).getFilePath());
+        assertEquals(new File("stubs/catalog/public/audio/song1.wav").length(), file.length());
+    }
+
+    @Test
+    public void theStoreKeepsMyPlaylistOnce() throws Exception {
+        assertTrue(store.addToPlaylist(song(1, "Rain Song")));
+        assertFalse(store.addToPlaylist(song(1, "Rain Song")));
+        store.addToPlaylist(song(2, "Moon Song"));
+        store.removeFromPlaylist("1", false);
+        assertEquals(1, store.getPlaylist().size());
+        assertEquals("Moon Song", store.getPlaylist().get(0).getTitle());
+    }
+}

@@ -2,15 +2,11 @@ package app.browse;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,17 +15,12 @@ import app.adapter.SongAdapter;
 import app.core.callback.PageCallback;
 import app.core.loader.SongLoader;
 import app.listener.SongListener;
-import app.model.Album;
 import app.model.Song;
 
 import com.dalrinor.music.R;
 import com.dalrinor.utils.AppUtils;
-import com.dalrinor.utils.BusProvider;
 import com.dalrinor.utils.EndlessScrollListener;
 import com.dalrinor.utils.NetworkUtils;
-
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,11 +29,10 @@ import java.util.Arrays;
  * A paged song list from the catalogue: the type orders it ("" newest, "popular", "view",
  * "request") and a filter (a field and a value) narrows it; search asks the catalogue again.
  */
-public class AllSongsFragment extends Fragment {
+public class AllSongsFragment extends SongListFragment {
     private String type;
     private String[] filter;
     private final ArrayList<Song> songs = new ArrayList<>();
-    private SongAdapter adapter;
     private RecyclerView songList;
     private FrameLayout emptyView;
     private ProgressBar progressBar;
@@ -99,30 +89,11 @@ public class AllSongsFragment extends Fragment {
         return root;
     }
 
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.menu_search, menu);
-        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String text) {
-                search(text);
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String text) {
-                search(text);
-                return true;
-            }
-        });
-    }
-
     /**
      * Starts again from page 1 with the query, its spaces encoded for the request.
      */
-    private void search(String text) {
+    @Override
+    void search(String text) {
         query = text.replace(" ", "%20");
         pageNumber = 1;
         reachedEnd = false;
@@ -180,26 +151,5 @@ public class AllSongsFragment extends Fragment {
     private void showEmptyState(int layout, int message) {
         songList.setVisibility(View.GONE);
         AppUtils.showEmptyState(emptyView, layout, getString(message), view -> search(""));
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        BusProvider.getBus().register(this);
-    }
-
-    @Override
-    public void onStop() {
-        BusProvider.getBus().unregister(this);
-        super.onStop();
-    }
-
-    /**
-     * What plays changed: the rows redraw, so that the playing one shows the equalizer.
-     */
-    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onPlayerChange(Album album) {
-        adapter.notifyDataSetChanged();
-        BusProvider.getBus().removeStickyEvent(album);
     }
 }

@@ -18,6 +18,8 @@ import com.dalrinor.utils.AppSettings;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -32,12 +34,13 @@ import java.util.concurrent.Callable;
 /**
  * The host's side of a run: starts the catalogue stand-in (json-server on a copy of
  * stubs/catalog/db.json, on a free port of this machine), points the app's setting at it and idles
- * the main looper while background work ends.
+ * the main looper while background work ends. Test classes that talk to the catalogue extend it.
  */
-public final class Catalog {
+public class Catalog {
     private static Process server;
     public static String url;
 
+    @BeforeClass
     public static void start() throws Exception {
         File bin = new File("stubs/catalog/node_modules/.bin/json-server");
         File db = new File("target/catalog/db.json");
@@ -67,6 +70,7 @@ public final class Catalog {
         }
     }
 
+    @AfterClass
     public static void stop() throws InterruptedException {
         server.destroy();
         server.waitFor();

@@ -22,9 +22,7 @@ import app.model.Song;
 
 import com.dalrinor.utils.AppSettings;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,21 +36,11 @@ import java.util.ArrayList;
  * River Records, 4 of Lotus Studio), 5 artists, 4 categories, 2 productions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogTest {
+public class CatalogTest extends Catalog {
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startCatalog() throws Exception {
-        Catalog.start();
-    }
-
-    @AfterClass
-    public static void stopCatalog() throws Exception {
-        Catalog.stop();
-    }
-
     @Before
-    public void start() {
+    public void open() {
         Catalog.prepare(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -24,9 +24,7 @@ import com.dalrinor.utils.AppSettings;
 import com.dalrinor.utils.DownloadManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +41,12 @@ import java.util.ArrayList;
  * row's menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
+public class LibraryTest extends Catalog {
     private MainActivity activity;
     private DownloadManager store;
 
-    @BeforeClass
-    public static void startCatalog() throws Exception {
-        Catalog.start();
-    }
-
-    @AfterClass
-    public static void stopCatalog() throws Exception {
-        Catalog.stop();
-    }
-
     @Before
-    public void start() {
+    public void open() {
         Catalog.prepare(RuntimeEnvironment.getApplication());
         store = new DownloadManager(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

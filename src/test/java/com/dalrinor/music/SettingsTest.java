@@ -13,8 +13,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.dalrinor.utils.AppSettings;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,7 @@ import java.util.Scanner;
  * The settings and suggestion screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    @BeforeClass
-    public static void startCatalog() throws Exception {
-        Catalog.start();
-    }
-
-    @AfterClass
-    public static void stopCatalog() throws Exception {
-        Catalog.stop();
-    }
-
+public class SettingsTest extends Catalog {
     @Test
     public void theDownloadSwitchIsKeptAndReadAtStart() {
         Catalog.prepare(RuntimeEnvironment.getApplication());

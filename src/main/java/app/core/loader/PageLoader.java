@@ -65,13 +65,20 @@ public class PageLoader<T> extends AsyncTask<String, Void, String> {
             return null;
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
+        copy(connection.getInputStream(), body);
+        return body.toString("UTF-8");
+    }
+
+    /**
+     * Copies a whole stream, then closes it.
+     */
+    public static void copy(InputStream from, java.io.OutputStream to) throws java.io.IOException {
+        try (InputStream in = from) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
+                to.write(buffer, 0, n);
             }
         }
-        return body.toString("UTF-8");
     }
 
     @Override

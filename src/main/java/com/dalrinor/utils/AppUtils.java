@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.core.loader.PageLoader;
 import app.model.Song;
 
 import com.dalrinor.music.PlayerService;
@@ -20,7 +21,6 @@ import com.dalrinor.music.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -173,11 +173,8 @@ public class AppUtils {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return false;
                     }
-                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            out.write(buffer, 0, n);
-                        }
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        PageLoader.copy(connection.getInputStream(), out);
                     }
                     song.setFilePath(file.getAbsolutePath());
                     store.addDownload(song);

@@ -165,10 +165,9 @@ public class CatalogTest extends Catalog {
     }
 
     /**
-     * Runs a loader to its result; returns the code, with the items in the given list.
+     * Runs a loader to its result and returns its code; the items go to its callback.
      */
     private static String load(PageLoader<?> loader) throws Exception {
-        String[] code = new String[1];
         loader.execute();
         idleUntil(() -> loader.getStatus() == android.os.AsyncTask.Status.FINISHED);
         return loader.get();

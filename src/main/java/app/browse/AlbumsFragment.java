@@ -120,12 +120,13 @@ public class AlbumsFragment extends Fragment {
 
     /**
      * Resets to page 1 so the next load's onStart clears the old results instead of appending to
-     * them.
+     * them, and lets paging go on past an earlier search's end.
      */
     private void search(String query) {
         // spaces are encoded for use in the request
         this.query = query.replace(" ", "%20");
         pageNumber = 1;
+        reachedEnd = false;
         // Deferring the load lets onCreateView finish and the views attach before the loader's
         // onStart touches them.
         Handler handler = new Handler();

@@ -113,8 +113,10 @@ public class ArtistsFragment extends Fragment {
     private void search(String query) {
         // spaces are encoded for use in the request
         this.query = query.replace(" ", "%20");
-        // Page 1 makes the next load's onStart clear the current results.
+        // Page 1 makes the next load's onStart clear the current results; paging goes on past an
+        // earlier search's end.
         pageNumber = 1;
+        reachedEnd = false;
         // An empty query triggers loadArtists twice; the second request supersedes the first.
         if (query.equals("")) {
             loadArtists();

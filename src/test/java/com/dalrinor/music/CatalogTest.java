@@ -101,9 +101,15 @@ public class CatalogTest extends Catalog {
         MediaItem item = openedItem();
         assertEquals(ItemType.ALBUM, item.getType());
         assertEquals("Album 1", item.getName());
+        search("nothing like it");
+        idleUntil(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.err_no_albums_found), emptyMessage(screen));
+        search("");
+        loaded(screen, R.id.rv_albums, 10).scrollBy(0, 100000);
+        loaded(screen, R.id.rv_albums, 12);
 
         AppSettings.serverUrl = "http://127.0.0.1:1/";
-        search("");
+        search("Album");
         idleUntil(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.err_server), emptyMessage(screen));
     }

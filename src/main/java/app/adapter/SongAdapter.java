@@ -339,6 +339,11 @@ public class SongAdapter extends RecyclerView.Adapter {
                             songUtils.addToPlaylist(song, true);
                         }
                         return true;
+                    case R.id.popup_favorite:
+                        downloadManager.addFavorite(song);
+                        Toast.makeText(context, context.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT)
+                                .show();
+                        return true;
                     case R.id.popup_download:
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             // The download is started only when a network is available; otherwise

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -97,21 +98,29 @@ public class LibraryTest extends Catalog {
     }
 
     @Test
-    public void tappingAFavouritePlaysItMarksItRecentAndShowsTheEqualizer() throws Exception {
-        store.addFavorite(song(1, "Rain Song"));
-        store.addFavorite(song(2, "Moon Song"));
-        RecyclerView list = rows(Catalog.select(activity, R.id.nav_favourite), 2);
-        assertEquals("Moon Song", title(list, 0));
-        list.getChildAt(1).findViewById(R.id.ll_songlist).performClick();
+    public void aFavouriteAddedFromAllSongsIsFoundPlaysIsMarkedRecentAndShowsTheEqualizer() throws Exception {
+        RecyclerView songs = Catalog.select(activity, R.id.nav_allsongs).findViewById(R.id.rv_song_by_cat);
+        idleUntil(() -> songs.getAdapter().getItemCount() == 10 && songs.getChildCount() > 1);
+        pick(menu(songs, 0), R.string.add_to_favorites);
+        pick(menu(songs, 1), R.string.add_to_favorites);
+        assertEquals(activity.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
+
+        View screen = Catalog.select(activity, R.id.nav_favourite);
+        rows(screen, 2);
+        Catalog.search(activity, "heart");
+        rows(screen, 1).getChildAt(0).findViewById(R.id.ll_songlist).performClick();
 
         Intent play = shadowOf(activity).getNextStartedService();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Catalog.url + "audio/song1.wav"), new ShadowMediaPlayer.MediaInfo(600000, 0));
         Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
         idleUntil(PlayerService::isPlaying);
         assertTrue(AppSettings.onlineMode);
-        assertEquals("Rain Song", AppSettings.playingSongs.get(AppSettings.playingIndex).getTitle());
-        assertEquals("Rain Song", store.getRecent().get(0).getTitle());
-        assertEquals("Rain Song", ((TextView) activity.findViewById(R.id.tv_now_playing)).getText());
+        assertEquals("Heart Song", AppSettings.playingSongs.get(AppSettings.playingIndex).getTitle());
+        assertEquals("Heart Song", store.getRecent().get(0).getTitle());
+        assertEquals("Heart Song", ((TextView) activity.findViewById(R.id.tv_now_playing)).getText());
+        Catalog.search(activity, "");
+        RecyclerView list = rows(screen, 2);
+        assertEquals("Song Song", title(list, 0));
         idleUntil(() -> list.getChildAt(1).findViewById(R.id.equalizer_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.equalizer_view).getVisibility());
         PlayerService.player.release();

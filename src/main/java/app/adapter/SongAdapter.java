@@ -276,10 +276,10 @@ public class SongAdapter extends RecyclerView.Adapter {
                 filterResults.count = filteredItems.size();
                 filterResults.values = filteredItems;
             } else {
-                // An empty query restores every song by publishing the allSongs list itself as the
-                // new songs list, so the two fields then point to the same object.
+                // An empty query restores every song by publishing a copy of allSongs as the new
+                // songs list, so the two fields stay separate lists.
                 synchronized (this) {
-                    filterResults.values = SongAdapter.this.allSongs;
+                    filterResults.values = new ArrayList(SongAdapter.this.allSongs);
                     filterResults.count = SongAdapter.this.allSongs.size();
                 }
             }

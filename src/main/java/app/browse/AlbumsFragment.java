@@ -2,6 +2,7 @@ package app.browse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,8 +124,8 @@ public class AlbumsFragment extends Fragment {
      * them, and lets paging go on past an earlier search's end.
      */
     private void search(String query) {
-        // spaces are encoded for use in the request
-        this.query = query.replace(" ", "%20");
+        // the query is encoded for use in the request
+        this.query = Uri.encode(query);
         pageNumber = 1;
         reachedEnd = false;
         // Deferring the load lets onCreateView finish and the views attach before the loader's
@@ -188,7 +189,7 @@ public class AlbumsFragment extends Fragment {
             item = (ItemModel) getArguments().getSerializable("ITEM_PRODUCTION");
             // Assumes the host is MainActivity; any other host would throw on this cast.
             androidx.appcompat.app.ActionBar ab = ((MainActivity) context).getSupportActionBar();
-            if (ab != null) {
+            if (ab != null && item != null) {
                 ab.setTitle("" + item.getName());
             }
         }
@@ -204,6 +205,10 @@ public class AlbumsFragment extends Fragment {
             pendingLoad = new AlbumLoader(new AlbumCallback() {
                 @Override
                 public void onResult(String response, ArrayList<Album> items) {
+                    // An answer that comes after the screen is left is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // "1" means a page arrived, "-1" means no more results, anything else is a
                     // server error; only success advances pageNumber.
                     if (response.equals("1")) {
@@ -238,6 +243,8 @@ public class AlbumsFragment extends Fragment {
             }, query, (item != null ? item.getId() : ""), pageNumber).execute(String.valueOf(pageNumber));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            // No load runs, so a later scroll may go ahead.
+            loading = false;
             updateEmptyState();
         }
     }

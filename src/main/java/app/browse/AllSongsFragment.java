@@ -1,5 +1,6 @@
 package app.browse;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,11 +91,11 @@ public class AllSongsFragment extends SongListFragment {
     }
 
     /**
-     * Starts again from page 1 with the query, its spaces encoded for the request.
+     * Starts again from page 1 with the query, encoded for the request.
      */
     @Override
     void search(String text) {
-        query = text.replace(" ", "%20");
+        query = Uri.encode(text);
         pageNumber = 1;
         reachedEnd = false;
         loadSongs();

@@ -2,6 +2,7 @@ package app.browse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,8 +112,8 @@ public class ArtistsFragment extends Fragment {
     };
 
     private void search(String query) {
-        // spaces are encoded for use in the request
-        this.query = query.replace(" ", "%20");
+        // the query is encoded for use in the request
+        this.query = Uri.encode(query);
         // Page 1 makes the next load's onStart clear the current results; paging goes on past an
         // earlier search's end.
         pageNumber = 1;
@@ -172,6 +173,10 @@ public class ArtistsFragment extends Fragment {
             pendingLoad = new ArtistLoader(new ArtistCallback() {
                 @Override
                 public void onResult(String response, ArrayList<Artist> items) {
+                    // An answer that comes after the screen is left is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (response.equals("1")) {
                         artists.addAll(items);
                         adapter.addCategories(items);
@@ -201,6 +206,8 @@ public class ArtistsFragment extends Fragment {
             }, query, pageNumber).execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            // No load runs, so a later scroll or the empty state may go ahead.
+            loading = false;
             updateEmptyState();
         }
     }

@@ -35,7 +35,7 @@ public class PageLoader<T> extends AsyncTask<String, Void, String> {
     private final ArrayList<T> items = new ArrayList<>();
 
     /**
-     * The query is sent as given (the screens encode its spaces); each filter is a name and a
+     * The query is sent as given (the screens encode it); each filter is a name and a
      * value, and an empty value is left out.
      */
     public PageLoader(PageCallback<T> callback, Parser<T> parser, String list, int page, String query,

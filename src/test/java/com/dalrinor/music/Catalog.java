@@ -94,6 +94,17 @@ public class Catalog {
     }
 
     /**
+     * Lets the background work queued so far end, then runs what it handed to the main looper.
+     */
+    public static void drain() throws Exception {
+        idle();
+        java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+        idle();
+    }
+
+    /**
      * Picks a drawer item and returns the view of the screen it shows.
      */
     public static View select(MainActivity activity, int id) {

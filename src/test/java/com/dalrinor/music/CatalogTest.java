@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The catalogue screens and their loaders, against the catalogue stand-in: 14 songs, 12 albums (8 of
@@ -93,6 +98,11 @@ public class CatalogTest extends Catalog {
         screen.findViewById(R.id.btn_empty_try).performClick();
 
         RecyclerView list = loaded(screen, R.id.rv_albums, 10);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.scrollBy(0, 100000);
+        idle();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
         loaded(screen, R.id.rv_albums, 12);
         search("Album 1");
@@ -122,6 +132,20 @@ public class CatalogTest extends Catalog {
         MediaItem item = openedItem();
         assertEquals(ItemType.SINGER, item.getType());
         assertEquals("Meas Channa", item.getName());
+        // The answer to a search comes after the screen is left.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        search("nobody");
+        Catalog.select(activity, R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        held.countDown();
+        Catalog.drain();
     }
 
     @Test
@@ -152,6 +176,11 @@ public class CatalogTest extends Catalog {
         Catalog.tap(list, 1);
         assertEquals("Lotus Studio", activity.getSupportActionBar().getTitle());
         loaded(activity.getSupportFragmentManager().findFragmentByTag("Lotus Studio").getView(), R.id.rv_albums, 4);
+
+        androidx.fragment.app.Fragment all = ReflectionHelpers.callStaticMethod(app.browse.AlbumsFragment.class,
+                "newInstance", ReflectionHelpers.ClassParameter.from(app.model.ItemModel.class, null));
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment, all).commitNow();
+        loaded(all.getView(), R.id.rv_albums, 10);
     }
 
     @Test
@@ -175,7 +204,7 @@ public class CatalogTest extends Catalog {
      */
     private static String load(PageLoader<?> loader) throws Exception {
         loader.execute();
-        idleUntil(() -> loader.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        idleUntil(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
         return loader.get();
     }
 

@@ -43,7 +43,7 @@ import java.util.List;
 public class SongAdapter extends RecyclerView.Adapter {
     /**
      * songs holds the rows currently shown, which may be filtered. allSongs holds every song that
-     * has been added, and positions sent to the listener refer to this list.
+     * has been added and not removed, and positions sent to the listener refer to this list.
      */
     private ArrayList<Song> songs = new ArrayList();
     private ArrayList<Song> allSongs = new ArrayList();
@@ -325,16 +325,17 @@ public class SongAdapter extends RecyclerView.Adapter {
                     case R.id.popup_add_song:
                         if (source.equals("playlist")) {
                             downloadManager.removeFromPlaylist(song.getId(), true);
-                            // The song is removed only from songs; allSongs still contains it.
+                            // The song leaves both lists, so a later search leaves it out and
+                            // positions sent to the listener no longer count it.
                             songs.remove(i);
+                            allSongs.remove(song);
                             // Removing the row in place keeps later rows from being redrawn, but
                             // their bound positions shift down by one.
                             notifyItemRemoved(i);
                             Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT)
                                     .show();
-                            if (songs.size() == 0) {
-                                listener.onSongsChanged();
-                            }
+                            // The listener is told of each removal, so its own list follows.
+                            listener.onSongsChanged();
                         } else {
                             songUtils.addToPlaylist(song, true);
                         }

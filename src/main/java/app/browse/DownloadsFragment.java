@@ -183,10 +183,10 @@ public class DownloadsFragment extends Fragment {
                 // Downloads play from local files, so online mode is turned off.
                 AppSettings.onlineMode = false;
                 /**
-                 * Check if new playlist change, clear old playlist
-                 * and assign a new one
+                 * Check if new playlist change (another list, or this one reloaded), clear old
+                 * playlist and assign a new one
                  **/
-                if (!AppSettings.currentCategory.equals(category)) {
+                if (!AppSettings.currentCategory.equals(category) || !AppSettings.currentPlaylist.equals(songs)) {
                     AppSettings.currentPlaylist.clear();
                     AppSettings.currentPlaylist.addAll(songs);
                     AppSettings.currentCategory = category;
@@ -271,16 +271,15 @@ public class DownloadsFragment extends Fragment {
     }
 
     /**
-     * Reloads in three steps: reset the lists on the main thread, fill songs in the background,
-     * then fill the adapter and pick the view.
+     * Reloads in three steps: reset the lists on the main thread, read the songs in the background,
+     * then fill songs and the adapter on the main thread and pick the view.
      */
     private class LoadDownloadsTask extends AsyncTask<String, String, String> {
+        private List<Song> downloadSongs;
+
         @Override
         protected String doInBackground(String... strArr) {
-            List<Song> downloadSongs = loadDownloadedSongs();
-            // The shared songs list is written from the background thread while the main thread
-            // may read it.
-            songs.addAll(downloadSongs);
+            downloadSongs = loadDownloadedSongs();
             return "1";
         }
 
@@ -288,6 +287,10 @@ public class DownloadsFragment extends Fragment {
         protected void onPostExecute(String result) {
             // The background step always returns "1", so this check always passes.
             if (result.equals("1")) {
+                // Cleared again, so that of two overlapping reloads the last one's songs stay.
+                songs.clear();
+                songs.addAll(downloadSongs);
+                songAdapter.clear();
                 songAdapter.addSongs(songs);
                 updateEmptyView();
             }

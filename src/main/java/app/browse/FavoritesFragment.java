@@ -154,10 +154,10 @@ public class FavoritesFragment extends Fragment {
                 // Favorites play in online mode, unlike downloads.
                 AppSettings.onlineMode = true;
                 /**
-                 * Check if new playlist change, clear old playlist
-                 * and assign a new one
+                 * Check if new playlist change (another list, or this one reloaded), clear old
+                 * playlist and assign a new one
                  **/
-                if (!AppSettings.currentCategory.equals(category)) {
+                if (!AppSettings.currentCategory.equals(category) || !AppSettings.currentPlaylist.equals(songs)) {
                     AppSettings.currentPlaylist.clear();
                     AppSettings.currentPlaylist.addAll(songs);
                     AppSettings.currentCategory = category;
@@ -219,11 +219,12 @@ public class FavoritesFragment extends Fragment {
     }
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {
+        private ArrayList<Song> downloadSOf;
+
         @Override
         protected String doInBackground(String... params) {
-            ArrayList<Song> downloadSOf = favoriteStore.getFavorites();
-            // The shared songs list is filled from the background thread.
-            songs.addAll(downloadSOf);
+            // Read in the background; the shared songs list is filled on the main thread.
+            downloadSOf = favoriteStore.getFavorites();
             return null;
         }
 
@@ -231,6 +232,10 @@ public class FavoritesFragment extends Fragment {
         protected void onPostExecute(String result) {
             // The adapter is updated only when a context has been set.
             if (context != null) {
+                // Cleared again, so that of two overlapping reloads the last one's songs stay.
+                songs.clear();
+                songs.addAll(downloadSOf);
+                songAdapter.clear();
                 songAdapter.addSongs(songs);
                 updateEmptyView();
             }

@@ -52,7 +52,12 @@ public abstract class StoreSongsFragment extends SongListFragment {
 
             @Override
             public void onSongsChanged() {
-                reload();
+                // A row was removed: the list that plays follows the store, and the empty state
+                // shows once the last one goes.
+                songs = readSongs(store);
+                if (songs.isEmpty()) {
+                    reload();
+                }
             }
         }, source);
         songList.setAdapter(adapter);

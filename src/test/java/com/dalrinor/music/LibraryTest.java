@@ -93,6 +93,20 @@ public class LibraryTest extends Catalog {
         return titles;
     }
 
+    /**
+     * Pulls the list down twice in a row, then lets both reloads end.
+     */
+    private static void refreshTwice(View screen) throws Exception {
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(screen.findViewById(R.id.swipe_container), "mListener");
+        refresh.onRefresh();
+        refresh.onRefresh();
+        Catalog.drain();
+    }
+
+    private static String playing() {
+        return AppSettings.currentPlaylist.get(AppSettings.playPosition).getTitle();
+    }
+
     private void pick(ListView menu, int title) {
         int position = titles(menu).indexOf(activity.getString(title));
         menu.performItemClick(null, position, position);
@@ -125,12 +139,12 @@ public class LibraryTest extends Catalog {
         assertEquals("Song Song", title(list, 0));
         idleUntil(() -> list.getChildAt(1).findViewById(R.id.equalizer_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.equalizer_view).getVisibility());
-        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(screen.findViewById(R.id.swipe_container), "mListener");
-        refresh.onRefresh();
-        idle();
-        idleUntil(() -> list.getAdapter().getItemCount() > 0);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Heart Song", title(rows(screen, 2), 1));
+        store.addFavorite(song(9, "Moon Song"));
+        refreshTwice(screen);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Heart Song", title(rows(screen, 3), 2));
+        list.getChildAt(0).findViewById(R.id.ll_songlist).performClick();
+        assertEquals("Moon Song", playing());
         PlayerService.player.release();
         PlayerService.player = null;
     }
@@ -148,11 +162,21 @@ public class LibraryTest extends Catalog {
         gone.setFilePath(new File(folder, "2.wav").getAbsolutePath());
         store.addDownload(gone);
 
-        RecyclerView list = rows(Catalog.select(activity, R.id.nav_downloads), 1);
+        View screen = Catalog.select(activity, R.id.nav_downloads);
+        RecyclerView list = rows(screen, 1);
         assertEquals("Rain Song", title(list, 0));
         list.getChildAt(0).findViewById(R.id.ll_songlist).performClick();
         assertFalse(AppSettings.onlineMode);
         assertEquals(kept.getAbsolutePath(), AppSettings.currentPlaylist.get(AppSettings.playPosition).getFilePath());
+
+        Song fire = song(3, "Fire Song");
+        fire.setFilePath(new File(folder, "3.wav").getAbsolutePath());
+        new File(fire.getFilePath()).createNewFile();
+        store.addDownload(fire);
+        refreshTwice(screen);
+        int row = title(rows(screen, 2), 0).equals("Fire Song") ? 0 : 1;
+        list.getChildAt(row).findViewById(R.id.ll_songlist).performClick();
+        assertEquals("Fire Song", playing());
     }
 
     @Test
@@ -161,9 +185,16 @@ public class LibraryTest extends Catalog {
         RecyclerView list = rows(Catalog.select(activity, R.id.nav_favourite), 1);
         pick(menu(list, 0), R.string.add_to_playlist);
         assertEquals("Road Song", store.getPlaylist().get(0).getTitle());
+        store.addToPlaylist(song(1, "Rain Song"));
 
         View screen = Catalog.select(activity, R.id.nav_myplaylist);
+        list = rows(screen, 2);
+        pick(menu(list, 0), R.string.remove);
+        Catalog.search(activity, "song");
         list = rows(screen, 1);
+        idle();
+        list.getChildAt(0).findViewById(R.id.ll_songlist).performClick();
+        assertEquals("Road Song", playing());
         pick(menu(list, 0), R.string.remove);
         assertTrue(store.getPlaylist().isEmpty());
         idleUntil(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE);

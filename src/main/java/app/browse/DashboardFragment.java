@@ -112,11 +112,11 @@ public class DashboardFragment extends Fragment {
         viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout.setupWithViewPager(viewPager);
         // Fixed indexes 0 to 4 assume exactly five tabs; fewer would make these lookups fail.
-        tabLayout.getTabAt(0).setIcon(tabs.get(0).getLabel());
-        tabLayout.getTabAt(1).setIcon(tabs.get(1).getLabel());
-        tabLayout.getTabAt(2).setIcon(tabs.get(2).getLabel());
-        tabLayout.getTabAt(3).setIcon(tabs.get(3).getLabel());
-        tabLayout.getTabAt(4).setIcon(tabs.get(4).getLabel());
+        tabLayout.getTabAt(0).setIcon(tabs.get(0).getIcon());
+        tabLayout.getTabAt(1).setIcon(tabs.get(1).getIcon());
+        tabLayout.getTabAt(2).setIcon(tabs.get(2).getIcon());
+        tabLayout.getTabAt(3).setIcon(tabs.get(3).getIcon());
+        tabLayout.getTabAt(4).setIcon(tabs.get(4).getIcon());
 
         // Set icon to tab at position 0 to be colored by default when select 1st item
         tabLayout.getTabAt(0).getIcon().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
@@ -188,24 +188,19 @@ public class DashboardFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
-            String tabType = "";
             // A type outside 0 to 4 leaves the fragment null, which the pager cannot show.
             switch (tabs.get(position).getType()) {
                 case 0:
-                    tabType = "";
-                    fragment = AllSongsFragment.newInstance(tabType);
+                    fragment = AllSongsFragment.newInstance("");
                     break;
                 case 1:
-                    tabType = "popular";
-                    fragment = AllSongsFragment.newInstance(tabType);
+                    fragment = AllSongsFragment.newInstance("popular");
                     break;
                 case 2:
-                    tabType = "view";
-                    fragment = AllSongsFragment.newInstance(tabType);
+                    fragment = AllSongsFragment.newInstance("view");
                     break;
                 case 3:
-                    tabType = "request";
-                    fragment = AllSongsFragment.newInstance(tabType);
+                    fragment = AllSongsFragment.newInstance("request");
                     break;
                 case 4:
                     fragment = DownloadsFragment.newInstance();

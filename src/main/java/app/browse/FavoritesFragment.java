@@ -103,7 +103,7 @@ public class FavoritesFragment extends Fragment {
     private void loadSongs() {
         // Posting with a 1 ms delay runs the load on a later main-thread pass instead of right
         // away.
-        new Handler().postDelayed(() -> new FavoritesFragment.LoadFavoritesTask().execute(), 1);
+        new Handler().postDelayed(() -> new LoadFavoritesTask().execute(), 1);
     }
 
     private void updateEmptyView() {
@@ -219,12 +219,12 @@ public class FavoritesFragment extends Fragment {
     }
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {
-        private ArrayList<Song> downloadSOf;
+        private ArrayList<Song> favoriteSongs;
 
         @Override
         protected String doInBackground(String... params) {
             // Read in the background; the shared songs list is filled on the main thread.
-            downloadSOf = favoriteStore.getFavorites();
+            favoriteSongs = favoriteStore.getFavorites();
             return null;
         }
 
@@ -234,7 +234,7 @@ public class FavoritesFragment extends Fragment {
             if (context != null) {
                 // Cleared again, so that of two overlapping reloads the last one's songs stay.
                 songs.clear();
-                songs.addAll(downloadSOf);
+                songs.addAll(favoriteSongs);
                 songAdapter.clear();
                 songAdapter.addSongs(songs);
                 updateEmptyView();

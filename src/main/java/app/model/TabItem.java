@@ -25,7 +25,7 @@ public class TabItem {
     /**
      * The tab's icon resource.
      */
-    public int getLabel() {
+    public int getIcon() {
         return icon;
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class AlbumAdapter extends RecyclerView.Adapter {
 
-    private List<Album> albums = new ArrayList();
+    private List<Album> albums = new ArrayList<>();
     private int imageSize;
     private final Context context;
 
@@ -48,7 +48,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public long getItemId(int i) {
         // Ids are plain positions, so an item's id changes whenever the list is cleared or
         // reordered.
-        return (long) i;
+        return i;
     }
 
     /**
@@ -82,8 +82,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        if (viewHolder instanceof AlbumAdapter.AlbumViewHolder) {
-            AlbumAdapter.AlbumViewHolder holder = (AlbumAdapter.AlbumViewHolder) viewHolder;
+        if (viewHolder instanceof AlbumViewHolder) {
+            AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
             // Every bind resets the image to a square of imageSize so recycled cells keep one
             // size.
             holder.albumArt.setLayoutParams(new RelativeLayout.LayoutParams(imageSize, imageSize));
@@ -92,9 +92,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             RequestCreator request = Picasso.get().load(this.albums.get(i).getImageUrl());
             request.placeholder(R.drawable.placeholder_song);
             request.into(holder.albumArt);
-            // Style 1 is bold, applied over whatever typeface the view already has, including the
-            // font set in applyFont.
-            holder.albumName.setTypeface(holder.albumName.getTypeface(), 1);
+            // Bold is applied over whatever typeface the view already has, including the font set
+            // in applyFont.
+            holder.albumName.setTypeface(holder.albumName.getTypeface(), Typeface.BOLD);
         }
     }
 
@@ -126,15 +126,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         private void applyFont(){
             // Applying font
-            Typeface robotoThin = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
-            albumName.setTypeface(robotoThin, Typeface.NORMAL);
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            albumName.setTypeface(font, Typeface.NORMAL);
         }
     }
 
     public void clear() {
-        List list = this.albums;
-        if (list != null) {
-            list.clear();
+        if (this.albums != null) {
+            this.albums.clear();
         }
     }
 

@@ -30,7 +30,7 @@ import java.util.List;
  * row.
  */
 public class CategoryAdapter extends RecyclerView.Adapter {
-    private List<Artist> categories = new ArrayList();
+    private List<Artist> categories = new ArrayList<>();
     private int itemSize;
     private final Context context;
 
@@ -49,7 +49,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int i) {
         // Ids are plain positions and do not follow the item when the list changes.
-        return (long) i;
+        return i;
     }
 
     public void addCategories(List<Artist> categories) {
@@ -73,10 +73,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         View inflate;
         if (i == 1) {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
-            return new CategoryAdapter.CategoryViewHolder(inflate);
+            return new CategoryViewHolder(inflate);
         } else {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new CategoryAdapter.CategoryProgressViewHolder(inflate);
+            return new CategoryProgressViewHolder(inflate);
         }
     }
 
@@ -116,9 +116,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      * Does not notify the adapter, so the caller must refresh after clearing.
      */
     public void clear() {
-        List list = this.categories;
-        if (list != null) {
-            list.clear();
+        if (this.categories != null) {
+            this.categories.clear();
         }
     }
 
@@ -153,8 +152,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         private void applyFont(){
             // Applying font
-            Typeface robotoThin = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
-            categoryName.setTypeface(robotoThin, Typeface.NORMAL);
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            categoryName.setTypeface(font, Typeface.NORMAL);
         }
     }
 }

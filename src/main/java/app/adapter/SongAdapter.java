@@ -45,8 +45,8 @@ public class SongAdapter extends RecyclerView.Adapter {
      * songs holds the rows currently shown, which may be filtered. allSongs holds every song that
      * has been added and not removed, and positions sent to the listener refer to this list.
      */
-    private ArrayList<Song> songs = new ArrayList();
-    private ArrayList<Song> allSongs = new ArrayList();
+    private ArrayList<Song> songs = new ArrayList<>();
+    private ArrayList<Song> allSongs = new ArrayList<>();
     private SongFilter filter;
     private AppUtils songUtils;
     private String source;
@@ -69,7 +69,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**
@@ -95,28 +95,28 @@ public class SongAdapter extends RecyclerView.Adapter {
         View inflate;
         if (i == 1) {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_song_item, viewGroup, false);
-            return new SongAdapter.SongViewHolder(inflate);
+            return new SongViewHolder(inflate);
         } else {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new SongAdapter.SongProgressViewHolder(inflate);
+            return new SongProgressViewHolder(inflate);
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if (viewHolder instanceof SongAdapter.SongViewHolder) {
+        if (viewHolder instanceof SongViewHolder) {
             Song data = this.songs.get(position);
-            SongAdapter.SongViewHolder holder = (SongAdapter.SongViewHolder) viewHolder;
+            SongViewHolder holder = (SongViewHolder) viewHolder;
             // Views, downloads and size come in as strings and are parsed as doubles, so a value
             // that is not numeric throws during bind.
-            holder.viewsText.setText(songUtils.formatCount(Double.valueOf(Double.parseDouble(data.getViews()))));
-            holder.downloadText.setText(songUtils.formatCount(Double.valueOf(Double.parseDouble(data.getDownloads()))));
-            holder.nameText.setText(((Song) this.songs.get(position)).getTitle());
-            holder.durationText.setText(((Song) this.songs.get(position)).getDuration());
-            holder.sizeText.setText(songUtils.formatSize(Double.valueOf(Double.parseDouble(data.getSize()))));
+            holder.viewsText.setText(songUtils.formatCount(Double.parseDouble(data.getViews())));
+            holder.downloadText.setText(songUtils.formatCount(Double.parseDouble(data.getDownloads())));
+            holder.nameText.setText(this.songs.get(position).getTitle());
+            holder.durationText.setText(this.songs.get(position).getDuration());
+            holder.sizeText.setText(songUtils.formatSize(Double.parseDouble(data.getSize())));
             RequestCreator request;
-            String imageUrl = ((Song) this.songs.get(position)).getImageUrl();
-            String albumArt = ((Song) this.songs.get(position)).getAlbumArt();
+            String imageUrl = this.songs.get(position).getImageUrl();
+            String albumArt = this.songs.get(position).getAlbumArt();
 
             // Image source priority: the song image, then the album art, then the launcher icon as
             // both the image and the error image.
@@ -138,7 +138,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             // the currently playing song has the same id. The playingIndex lookup happens only
             // when isPlaying is true.
             if (!PlayerService.isPlaying() || !(AppSettings.playingSongs.get(AppSettings.playingIndex)).getId()
-                    .equals(((Song) this.songs.get(position)).getId())) {
+                    .equals(this.songs.get(position).getId())) {
                 holder.albumArt.setVisibility(View.VISIBLE);
                 holder.equalizerView.setVisibility(View.GONE);
                 holder.equalizerView.stopBars();
@@ -148,7 +148,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 holder.equalizerView.animateBars();
             }
 
-            holder.categoryText.setText(((Song) this.songs.get(position)).getCategory());
+            holder.categoryText.setText(this.songs.get(position).getCategory());
             holder.songContainer.setOnClickListener(view -> {
                 // The position is read when the click happens rather than captured at bind time.
                 // The size check skips clicks made after the list has shrunk.
@@ -160,7 +160,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             });
 
             holder.optionButton.setOnClickListener(view -> {
-                showPopupMenu(((SongAdapter.SongViewHolder) viewHolder).optionButton, viewHolder.getAdapterPosition());
+                showPopupMenu(holder.optionButton, viewHolder.getAdapterPosition());
             });
         }
     }
@@ -211,12 +211,12 @@ public class SongAdapter extends RecyclerView.Adapter {
             categoryText = (TextView) view.findViewById(R.id.tv_songlist_cat);
             albumArt = (ImageView) view.findViewById(R.id.iv_songlist);
             optionButton = (ImageView) view.findViewById(R.id.iv_songlist_option);
-            ImageView download_icon = (ImageView) view.findViewById(R.id.iv_download_icon);
+            ImageView downloadIcon = (ImageView) view.findViewById(R.id.iv_download_icon);
             // Download count and icon are hidden once, when the holder is created, based on the
             // setting at that moment.
             if(!AppSettings.downloadEnabled){
                 downloadText.setVisibility(View.GONE);
-                download_icon.setVisibility(View.GONE);
+                downloadIcon.setVisibility(View.GONE);
             }
 
             applyFont();
@@ -224,9 +224,9 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         private void applyFont() {
             // Applying font
-            Typeface robotoThin = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
-            nameText.setTypeface(robotoThin, Typeface.NORMAL);
-            categoryText.setTypeface(robotoThin, Typeface.NORMAL);
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            nameText.setTypeface(font, Typeface.NORMAL);
+            categoryText.setTypeface(font, Typeface.NORMAL);
         }
     }
 
@@ -234,14 +234,12 @@ public class SongAdapter extends RecyclerView.Adapter {
      * The adapter is not notified here; the caller must refresh the view after clearing.
      */
     public void clear() {
-        ArrayList danhSachBaiHat = this.songs;
-        if (danhSachBaiHat != null) {
-            danhSachBaiHat.clear();
+        if (this.songs != null) {
+            this.songs.clear();
         }
 
-        ArrayList allBaiHat = this.allSongs;
-        if (allBaiHat != null) {
-            allBaiHat.clear();
+        if (this.allSongs != null) {
+            this.allSongs.clear();
         }
     }
 
@@ -266,10 +264,10 @@ public class SongAdapter extends RecyclerView.Adapter {
             songName = songName.toString().toLowerCase();
             FilterResults filterResults = new FilterResults();
             if (songName.toString().length() > 0) {
-                ArrayList filteredItems = new ArrayList();
+                ArrayList<Song> filteredItems = new ArrayList<>();
                 int count = SongAdapter.this.allSongs.size();
                 for (int i = 0; i < count; i++) {
-                    if (((Song) SongAdapter.this.allSongs.get(i)).getTitle().toLowerCase().contains(songName)) {
+                    if (SongAdapter.this.allSongs.get(i).getTitle().toLowerCase().contains(songName)) {
                         filteredItems.add(SongAdapter.this.allSongs.get(i));
                     }
                 }
@@ -279,7 +277,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // An empty query restores every song by publishing a copy of allSongs as the new
                 // songs list, so the two fields stay separate lists.
                 synchronized (this) {
-                    filterResults.values = new ArrayList(SongAdapter.this.allSongs);
+                    filterResults.values = new ArrayList<>(SongAdapter.this.allSongs);
                     filterResults.count = SongAdapter.this.allSongs.size();
                 }
             }
@@ -383,13 +381,13 @@ public class SongAdapter extends RecyclerView.Adapter {
                         songUtils.shareSong(songs.get(i), true);
                         return true;
                     case R.id.popup_youtube:
-                        Intent intent1 = new Intent("android.intent.action.SEARCH");
-                        intent1.setPackage("com.google.android.youtube");
-                        intent1.putExtra("query", songs.get(i).getTitle());
-                        // 268435456 is the new-task flag, which is needed for starting an activity
-                        // from a context that may not be an activity.
-                        intent1.setFlags(268435456);
-                        context.startActivity(intent1);
+                        Intent searchIntent = new Intent(Intent.ACTION_SEARCH);
+                        searchIntent.setPackage("com.google.android.youtube");
+                        searchIntent.putExtra("query", songs.get(i).getTitle());
+                        // The new-task flag is needed for starting an activity from a context that
+                        // may not be an activity.
+                        searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(searchIntent);
                         return true;
                     default:
                         return true;

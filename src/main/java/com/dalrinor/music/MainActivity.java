@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void showExitDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MainActivity.this, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             fragmentManager.popBackStackImmediate();
         }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (!name.equals(getString(R.string.dashboard))) {
             // Reads the fragment at the index equal to the back stack count; with an empty stack
             // that is index 0, the fragment added before any back stack entry, so it is what gets
@@ -209,15 +209,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 showFragment(new FavoritesFragment(), getString(R.string.favourite), fragmentManager);
                 break;
             case R.id.nav_settings:
-                Intent it = new Intent(this, SettingActivity.class);
-                startActivity(it);
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
             case R.id.nav_rate:
                 openAppStore(getResources().getString(R.string.app_package));
                 break;
             case R.id.nav_suggest:
-                Intent it6 = new Intent(this, SuggestionActivity.class);
-                startActivity(it6);
+                startActivity(new Intent(this, SuggestionActivity.class));
                 break;
         }
         // Close drawer layout
@@ -283,9 +281,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // When the activity goes away and the player exists and is not playing, the service is
         // sent a stop action.
         if (PlayerService.player != null && !PlayerService.player.isPlaying()) {
-            Intent it5 = new Intent(getApplicationContext(), PlayerService.class);
-            it5.setAction("action.ACTION_STOP");
-            startService(it5);
+            Intent stopIntent = new Intent(getApplicationContext(), PlayerService.class);
+            stopIntent.setAction("action.ACTION_STOP");
+            startService(stopIntent);
         }
         super.onDestroy();
     }

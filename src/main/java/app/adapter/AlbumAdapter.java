@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class AlbumAdapter extends RecyclerView.Adapter {
 
-    private List<Album> albums = new ArrayList<>();
+    private List<Album> albums = new ArrayList();
     private int imageSize;
     private final Context context;
 
@@ -48,7 +48,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public long getItemId(int i) {
         // Ids are plain positions, so an item's id changes whenever the list is cleared or
         // reordered.
-        return i;
+        return (long) i;
     }
 
     /**
@@ -82,8 +82,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        if (viewHolder instanceof AlbumViewHolder) {
-            AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
+        if (viewHolder instanceof AlbumAdapter.AlbumViewHolder) {
+            AlbumAdapter.AlbumViewHolder holder = (AlbumAdapter.AlbumViewHolder) viewHolder;
             // Every bind resets the image to a square of imageSize so recycled cells keep one
             // size.
             holder.albumArt.setLayoutParams(new RelativeLayout.LayoutParams(imageSize, imageSize));
@@ -132,8 +132,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     public void clear() {
-        if (this.albums != null) {
-            this.albums.clear();
+        List list = this.albums;
+        if (list != null) {
+            list.clear();
         }
     }
 

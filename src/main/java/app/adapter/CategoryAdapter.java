@@ -30,7 +30,7 @@ import java.util.List;
  * row.
  */
 public class CategoryAdapter extends RecyclerView.Adapter {
-    private List<Artist> categories = new ArrayList<>();
+    private List<Artist> categories = new ArrayList();
     private int itemSize;
     private final Context context;
 
@@ -49,7 +49,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int i) {
         // Ids are plain positions and do not follow the item when the list changes.
-        return i;
+        return (long) i;
     }
 
     public void addCategories(List<Artist> categories) {
@@ -73,10 +73,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         View inflate;
         if (i == 1) {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
-            return new CategoryViewHolder(inflate);
+            return new CategoryAdapter.CategoryViewHolder(inflate);
         } else {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new CategoryProgressViewHolder(inflate);
+            return new CategoryAdapter.CategoryProgressViewHolder(inflate);
         }
     }
 
@@ -116,8 +116,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      * Does not notify the adapter, so the caller must refresh after clearing.
      */
     public void clear() {
-        if (this.categories != null) {
-            this.categories.clear();
+        List list = this.categories;
+        if (list != null) {
+            list.clear();
         }
     }
 

@@ -45,8 +45,8 @@ public class SongAdapter extends RecyclerView.Adapter {
      * songs holds the rows currently shown, which may be filtered. allSongs holds every song that
      * has been added and not removed, and positions sent to the listener refer to this list.
      */
-    private ArrayList<Song> songs = new ArrayList<>();
-    private ArrayList<Song> allSongs = new ArrayList<>();
+    private ArrayList<Song> songs = new ArrayList();
+    private ArrayList<Song> allSongs = new ArrayList();
     private SongFilter filter;
     private AppUtils songUtils;
     private String source;
@@ -69,7 +69,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int i) {
-        return i;
+        return (long) i;
     }
 
     /**
@@ -95,18 +95,18 @@ public class SongAdapter extends RecyclerView.Adapter {
         View inflate;
         if (i == 1) {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_song_item, viewGroup, false);
-            return new SongViewHolder(inflate);
+            return new SongAdapter.SongViewHolder(inflate);
         } else {
             inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new SongProgressViewHolder(inflate);
+            return new SongAdapter.SongProgressViewHolder(inflate);
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if (viewHolder instanceof SongViewHolder) {
+        if (viewHolder instanceof SongAdapter.SongViewHolder) {
             Song data = this.songs.get(position);
-            SongViewHolder holder = (SongViewHolder) viewHolder;
+            SongAdapter.SongViewHolder holder = (SongAdapter.SongViewHolder) viewHolder;
             // Views, downloads and size come in as strings and are parsed as doubles, so a value
             // that is not numeric throws during bind.
             holder.viewsText.setText(songUtils.formatCount(Double.parseDouble(data.getViews())));
@@ -264,7 +264,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             songName = songName.toString().toLowerCase();
             FilterResults filterResults = new FilterResults();
             if (songName.toString().length() > 0) {
-                ArrayList<Song> filteredItems = new ArrayList<>();
+                ArrayList filteredItems = new ArrayList();
                 int count = SongAdapter.this.allSongs.size();
                 for (int i = 0; i < count; i++) {
                     if (SongAdapter.this.allSongs.get(i).getTitle().toLowerCase().contains(songName)) {
@@ -277,7 +277,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // An empty query restores every song by publishing a copy of allSongs as the new
                 // songs list, so the two fields stay separate lists.
                 synchronized (this) {
-                    filterResults.values = new ArrayList<>(SongAdapter.this.allSongs);
+                    filterResults.values = new ArrayList(SongAdapter.this.allSongs);
                     filterResults.count = SongAdapter.this.allSongs.size();
                 }
             }

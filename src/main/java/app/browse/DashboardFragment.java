@@ -188,19 +188,24 @@ public class DashboardFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
+            String tabType = "";
             // A type outside 0 to 4 leaves the fragment null, which the pager cannot show.
             switch (tabs.get(position).getType()) {
                 case 0:
-                    fragment = AllSongsFragment.newInstance("");
+                    tabType = "";
+                    fragment = AllSongsFragment.newInstance(tabType);
                     break;
                 case 1:
-                    fragment = AllSongsFragment.newInstance("popular");
+                    tabType = "popular";
+                    fragment = AllSongsFragment.newInstance(tabType);
                     break;
                 case 2:
-                    fragment = AllSongsFragment.newInstance("view");
+                    tabType = "view";
+                    fragment = AllSongsFragment.newInstance(tabType);
                     break;
                 case 3:
-                    fragment = AllSongsFragment.newInstance("request");
+                    tabType = "request";
+                    fragment = AllSongsFragment.newInstance(tabType);
                     break;
                 case 4:
                     fragment = DownloadsFragment.newInstance();
